@@ -1,0 +1,57 @@
+package com.privitia.ondevid;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+
+import java.nio.ByteBuffer;
+
+/**
+ * 主界面，加载本地库，并在首次启动时把CameraDemoFragment放入R.id.container。
+ */
+public class DemoActivity extends android.support.v7.app.c {
+    static {System.loadLibrary("guava");}
+    /**
+     * Native entry points from the library loaded above. The processors pass their output buffer
+     * as the second ByteBuffer and read the results back from it. Argument order must match the
+     * native signatures exactly.
+     */
+    public native void naEatHealthy(
+            ByteBuffer weights, ByteBuffer input,
+            byte[] yArray, int yPixelStride, int yRowStride,
+            byte[] uArray, int uPixelStride, int uRowStride,
+            byte[] vArray, int vPixelStride, int vRowStride,
+            int width, int height);
+    public native void naEatKiwi(String path, int index, ByteBuffer weights, ByteBuffer input);
+    public native int naGetDevInd(String key, ByteBuffer buf);
+    public native void naEatDate(
+            ByteBuffer bytesBuffer, ByteBuffer pixelsBuffer, int maxLength, int skipped, int rotated,
+            int dimension, byte[] yArray, int yPixelStride, int yRowStride,
+            byte[] uArray, int uPixelStride, int uRowStride, byte[] vArray, int vPixelStride,
+            int vRowStride);
+    public native void naEatSalad(String path);
+    public native void naExercise(ByteBuffer weights, ByteBuffer input, String path);
+
+    boolean loaded = false;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_demo);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        c().a(toolbar);
+        // A colour value of 0 is fully transparent in ARGB, so the toolbar shows what lies beneath
+        // it.
+        toolbar.setBackgroundColor(0);
+
+        // The fragment is added only on first creation. On recreation the fragment manager
+        // restores it, and adding it again would stack a second copy.
+        if (savedInstanceState == null)
+            getFragmentManager().beginTransaction().replace(
+                    R.id.container, CameraDemoFragment.newInstance()).commit();
+    }
+    @Override public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+}
