@@ -1094,7 +1094,7 @@ public class CameraDemoFragment extends Fragment
                 CameraDemoFragment.this.fakeCardLayout.setVisibility(0);
                 CameraDemoFragment.this.batchSummaryText.setText("");
                 CameraDemoFragment.this.avgSummaryText.setText("");
-                int galleryCount = CameraDemoFragment.this.galleryAdapter.getCount();
+                int galleryCount = CameraDemoFragment.this.galleryAdapter.getItemCount();
                 // The summary task is given the last index (count - 1), while loadRange covers 0
                 // to count.
                 BatchSummaryTask summaryTask = new BatchSummaryTask(CameraDemoFragment.this.fakeCardLayout, CameraDemoFragment.this.galleryRecyclerView, CameraDemoFragment.this.batchSummaryText, CameraDemoFragment.this.avgSummaryText, CameraDemoFragment.this.scrollOnceButton, galleryCount - 1);

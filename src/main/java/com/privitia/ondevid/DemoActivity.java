@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 /**
  * 主界面，加载本地库，并在首次启动时把CameraDemoFragment放入R.id.container。
  */
-public class DemoActivity extends android.support.v7.app.c {
+public class DemoActivity extends android.support.v7.app.AppCompatActivity {
     static {System.loadLibrary("guava");}
     /**
      * Native entry points from the library loaded above. The processors pass their output buffer
@@ -33,13 +33,15 @@ public class DemoActivity extends android.support.v7.app.c {
     public native void naExercise(ByteBuffer weights, ByteBuffer input, String path);
 
     boolean loaded = false;
+    // Set while one camera frame is processed; TimedWorker.stop() clears it.
+    volatile boolean isProcessing = false;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_demo);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
-        c().a(toolbar);
+        setSupportActionBar(toolbar);
         // A colour value of 0 is fully transparent in ARGB, so the toolbar shows what lies beneath
         // it.
         toolbar.setBackgroundColor(0);

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * 把图片文件列表绑定到图库列表的适配器。
  */
-public final class GalleryAdapter extends RecyclerView.a {
+public final class GalleryAdapter extends RecyclerView.Adapter {
     ExerciseProcessor processor;
     ByteBuffer buffer = null;
     DemoActivity activity;
@@ -28,14 +28,14 @@ public final class GalleryAdapter extends RecyclerView.a {
         files = fileList;
         this.callback = renderSettings;
     }
-    @Override public final int a(){return files.size();}  // 数据项计数
-    @Override public final RecyclerView.v a(ViewGroup parent){
+    @Override public final int getItemCount(){return files.size();}  // 数据项计数
+    @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
         // 初始化ViewHolder
         View view = LayoutInflater.from(parent.getContext()).inflate(
             R.layout.galrow_layout, parent, false);
         return new GalleryViewHolder(view);
     }
-    @Override public final void a(RecyclerView.v holder, int pos){
+    @Override public final void onBindViewHolder(RecyclerView.ViewHolder holder, int pos){
         // 绑定ViewHolder
         ImageView thumbnailView = ((GalleryViewHolder)holder).thumbnail;
         TextView labelView = ((GalleryViewHolder)holder).label;
@@ -46,7 +46,7 @@ public final class GalleryAdapter extends RecyclerView.a {
         launcher.loadRange(pos, pos + 1);
     }
 
-    public final class GalleryViewHolder extends RecyclerView.v{
+    public final class GalleryViewHolder extends RecyclerView.ViewHolder{
         ImageView thumbnail;
         TextView label;
         /**

@@ -81,7 +81,7 @@ public final class ImageInfoTask extends AsyncTask{
             BatchSummaryTask summaryView = infoPanel;
             summaryView.progressView.setVisibility(View.GONE);
             summaryView.galleryView.setVisibility(View.VISIBLE);
-            summaryView.galleryView.a(summaryView.total);
+            summaryView.galleryView.scrollToPosition(summaryView.total);
             summaryView.batchSummaryText.setText(batchSummary);
             summaryView.avgSummaryText.setText(avgSummary);
             summaryView.resumeButton.setEnabled(true);

@@ -61,7 +61,7 @@ abstract class TimedWorker implements Runnable {
 
     public final
       void stop() {
-        activity.running = false;
+        activity.isProcessing = false;
     }
 
     @Override
