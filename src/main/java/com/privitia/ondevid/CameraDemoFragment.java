@@ -258,7 +258,7 @@ public class CameraDemoFragment extends Fragment
                     @Override
                     public final void onReady(CameraCaptureSession session) {
                     }
-                }, null);
+                }, CameraDemoFragment.this.backgroundHandler);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
@@ -286,7 +286,7 @@ public class CameraDemoFragment extends Fragment
                     inputFrame.frameCount = Math.max(0, CameraDemoFragment.this.smallFrameCount);
                     // The image passes to the task and is not closed here. Every other path must
                     // close it, or the reader's 3 buffers run out and the stream stalls.
-                    inputFrame.execute(image);
+                    inputFrame.execute(new Image[]{image});
                 } else {
                     image.close();
                 }
@@ -307,7 +307,7 @@ public class CameraDemoFragment extends Fragment
                     ((DemoActivity) CameraDemoFragment.this.getActivity()).isProcessing = true;
                     DetectionTask frame = new DetectionTask(CameraDemoFragment.this.predictionView, CameraDemoFragment.this.predictionText, CameraDemoFragment.this.videoModel);
                     frame.frameCount = Math.max(0, CameraDemoFragment.this.largeFrameCount);
-                    frame.execute(image);
+                    frame.execute(new Image[]{image});
                 } else {
                     // Closing returns the buffer to the reader, which holds at most 3 images.
                     image.close();
