@@ -65,9 +65,9 @@ public class CameraJobsTest {
 
         String first = device.frame(SMALL, dark());
         String second = device.frame(SMALL, Device.Frame.of(640, 480, 30, new int[] {0, 0, 640, 240}));
-        Pattern text = Pattern.compile("Frame %d\n\n(?:[A-E]\\. [a-z]+\n)+\nAvg AI time: \\d+ ms \\(\\S+ fps\\)\nCamera capture: \\S+ fps");
-        assertTrue(first, Pattern.matches(String.format(text.pattern(), 1), first));
-        assertTrue(second, Pattern.matches(String.format(text.pattern(), 2), second));
+        String text = "Frame %d\n\n(?:[A-E]\\. [a-z]+\n)+\nAvg AI time: \\d+ ms \\(\\S+ fps\\)\nCamera capture: \\S+ fps";
+        assertTrue(first, first.matches(String.format(text, 1)));
+        assertTrue(second, second.matches(String.format(text, 2)));
         assertNotEquals(labels(first), labels(second));
     }
 
