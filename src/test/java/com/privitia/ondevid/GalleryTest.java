@@ -39,14 +39,10 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
-    private static File galleryDir(Device device) {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                device.activity.getString(R.string.gallery_dir_name));
-    }
-
     /** Two images, written out of name order, and a file that is no image. */
     private static List<File> addFiles(Device device) throws IOException {
-        File dir = galleryDir(device);
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                device.activity.getString(R.string.gallery_dir_name));
         dir.mkdirs();
         File b = png(new File(dir, "b.png"), 40, 30, Color.WHITE);
         File a = png(new File(dir, "a.png"), 16, 12, Color.BLACK);
@@ -102,13 +98,16 @@ public class GalleryTest {
         assertEquals(View.VISIBLE, device.view(R.id.demoGalLayout).getVisibility());
         RecyclerView list = device.view(R.id.galrecview);
         assertEquals(3, list.getChildCount());
-        for (int i = 0; i < 3; i++) {
-            String text = ((TextView) list.getChildAt(i).findViewById(R.id.galrow_txt)).getText().toString();
-            assertTrue(text, text.startsWith("Image " + (i + 1) + "\n\n" + result(device, files.get(i)) + "\nI/O time: "));
-        }
-        assertNotEquals(result(device, files.get(0)), result(device, files.get(1)));
+        String[] results = new String[3];
         ImageView[] thumbnails = new ImageView[3];
-        for (int i = 0; i < 3; i++) thumbnails[i] = list.getChildAt(i).findViewById(R.id.galrow_img);
+        for (int i = 0; i < 3; i++) {
+            View row = list.getChildAt(i);
+            results[i] = result(device, files.get(i));
+            String text = ((TextView) row.findViewById(R.id.galrow_txt)).getText().toString();
+            assertTrue(text, text.startsWith("Image " + (i + 1) + "\n\n" + results[i] + "\nI/O time: "));
+            thumbnails[i] = row.findViewById(R.id.galrow_img);
+        }
+        assertNotEquals(results[0], results[1]);
         assertEquals(16, ((BitmapDrawable) thumbnails[0].getDrawable()).getBitmap().getWidth());
         assertEquals(40, ((BitmapDrawable) thumbnails[1].getDrawable()).getBitmap().getWidth());
         assertEquals(device.activity.getColor(android.R.color.background_dark), ((ColorDrawable) thumbnails[2].getDrawable()).getColor());
