@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -21,6 +22,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v7.widget.Toolbar;
 import android.util.Range;
 import android.util.Size;
@@ -151,6 +153,12 @@ final class Device {
 
     <T extends View> T view(int id) {
         return activity.findViewById(id);
+    }
+
+    /** Whether the view's text, drawn over white, has the 4.5:1 contrast of readable text. */
+    static boolean readsOnWhite(View text) {
+        int color = ColorUtils.compositeColors(((TextView) text).getCurrentTextColor(), Color.WHITE);
+        return ColorUtils.calculateContrast(color, Color.WHITE) >= 4.5;
     }
 
     /** A YUV_420_888 frame: the given Y plane, U and V mid-grey. */

@@ -108,6 +108,8 @@ public class GalleryTest {
             thumbnails[i] = row.findViewById(R.id.galrow_img);
         }
         assertNotEquals(results[0], results[1]);
+        for (View text : Arrays.<View>asList(list.getChildAt(0).findViewById(R.id.galrow_txt), device.view(R.id.batch_summary),
+                device.view(R.id.avg_summary), device.view(R.id.fakecardtxt))) assertTrue(Device.readsOnWhite(text));
         assertEquals(16, ((BitmapDrawable) thumbnails[0].getDrawable()).getBitmap().getWidth());
         assertEquals(40, ((BitmapDrawable) thumbnails[1].getDrawable()).getBitmap().getWidth());
         assertEquals(device.activity.getColor(android.R.color.background_dark), ((ColorDrawable) thumbnails[2].getDrawable()).getColor());

@@ -3,6 +3,7 @@ package com.privitia.ondevid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.Toolbar;
@@ -35,6 +36,7 @@ public class StartTest {
         assertEquals(3, modes.getCount());
         assertEquals("English", languages.getSelectedItem());
         assertEquals(2, languages.getCount());
+        assertTrue(Device.readsOnWhite(modes.getSelectedView()) && Device.readsOnWhite(languages.getSelectedView()));
 
         assertEquals(Arrays.asList("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"),
                 device.answerPermissions(true));
