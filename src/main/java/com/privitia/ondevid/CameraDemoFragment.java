@@ -317,15 +317,15 @@ public class CameraDemoFragment extends Fragment
         }
     };
     /**
-     * Only the 0 to 2 and 2 to 0 transitions change the camera or layout. Any other pick just
-     * stores the index.
+     * Only moves into and out of mode 2 change the camera or layout. A pick between modes 0 and 1
+     * just stores the index.
      */
     private final AdapterView.OnItemSelectedListener modeSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public final void onItemSelected(AdapterView<?> adapterView, View itemView, int index, long id) {
             int previousMode = CameraDemoFragment.this.modeIndex;
             CameraDemoFragment.this.modeIndex = index;
-            if (previousMode == 0 && CameraDemoFragment.this.modeIndex == 2) {
+            if (previousMode != 2 && CameraDemoFragment.this.modeIndex == 2) {
                 if (CameraDemoFragment.this.prepareGalleryFiles()) {
                     CameraDemoFragment.this.closeCamera();
                     CameraDemoFragment.this.galleryRecyclerView.setAdapter(CameraDemoFragment.this.galleryAdapter);
@@ -336,7 +336,7 @@ public class CameraDemoFragment extends Fragment
                     // With no gallery files the mode falls back to 0 and the camera stays open.
                     CameraDemoFragment.this.modeIndex = 0;
                 }
-            } else if (previousMode == 2 && CameraDemoFragment.this.modeIndex == 0) {
+            } else if (previousMode == 2 && CameraDemoFragment.this.modeIndex != 2) {
                 CameraDemoFragment.this.batchSummaryText.setText("");
                 CameraDemoFragment.this.avgSummaryText.setText("");
                 CameraDemoFragment.this.galleryLayout.setVisibility(8);
@@ -748,6 +748,10 @@ public class CameraDemoFragment extends Fragment
     private void advanceToGalleryMode() {
         while(this.modeIndex != 2) {
             this.cycleMode();
+            // cycleMode falls back to 0 when the gallery cannot open, and would again each pass.
+            if (this.modeIndex == 0) {
+                break;
+            }
         }
 
     }
@@ -940,6 +944,11 @@ public class CameraDemoFragment extends Fragment
                         withinWindow = true;
                     } else {
                         withinWindow = now - this.lastModeSwitchTime < 2000L;
+                        // A tap after the window starts a new one.
+                        if (!withinWindow) {
+                            this.lastModeSwitchTime = now;
+                            this.modeSwitchCount = 1;
+                        }
                     }
 
                     if (withinWindow && this.modeSwitchCount == 3) {
@@ -1002,9 +1011,9 @@ public class CameraDemoFragment extends Fragment
 
     @Override
     public void onPause() {
-        // The camera is only closed and reopened across pause and resume in mode 0. Other modes
-        // keep their state.
-        if (this.modeIndex == 0) {
+        // The camera runs in modes 0 and 1, so it is closed and reopened across pause and resume
+        // there. The gallery mode keeps its state.
+        if (this.modeIndex != 2) {
             this.closeCamera();
         }
 
@@ -1032,7 +1041,7 @@ public class CameraDemoFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        if (this.modeIndex == 0) {
+        if (this.modeIndex != 2) {
             this.startBackgroundAndPreview();
         }
 

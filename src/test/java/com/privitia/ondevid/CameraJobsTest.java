@@ -130,6 +130,13 @@ public class CameraJobsTest {
 
         device.frame(LARGE, Device.Frame.of(1280, 720, 20));
         assertEquals(Collections.emptyList(), overlay.rects);
+
+        device.controller.pause();
+        assertNull(device.fragment.cameraDevice);
+        device.controller.resume();
+        device.idle();
+        assertNotNull(device.fragment.cameraDevice);
+        assertTrue(device.frame(LARGE, Device.Frame.of(1280, 720, 20)).startsWith("Frame 1\n\nDetection screen: "));
     }
 
     @Test

@@ -165,6 +165,13 @@ public class GalleryTest {
         assertEquals("", ((TextView) device.view(R.id.batch_summary)).getText().toString());
         assertEquals("", ((TextView) device.view(R.id.avg_summary)).getText().toString());
         assertCameraShown(device);
+
+        // Detection runs the camera too: the gallery is entered and left from it the same way.
+        selectMode(device, 1);
+        selectMode(device, 2);
+        assertNull(device.fragment.cameraDevice);
+        selectMode(device, 1);
+        assertCameraShown(device);
     }
 
     @Test
