@@ -6,6 +6,9 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -132,9 +135,8 @@ public class CameraDemoFragment extends Fragment
                     break;
                 case 2:
                     CameraDemoFragment.this.resumeButton.setEnabled(false);
-                    // Visibility 8 is View.GONE and 0 is View.VISIBLE.
-                    CameraDemoFragment.this.resumeButton.setVisibility(8);
-                    CameraDemoFragment.this.pauseButton.setVisibility(0);
+                    CameraDemoFragment.this.resumeButton.setVisibility(View.GONE);
+                    CameraDemoFragment.this.pauseButton.setVisibility(View.VISIBLE);
                     CameraDemoFragment.this.pauseButton.setEnabled(true);
                     break;
             }
@@ -203,7 +205,7 @@ public class CameraDemoFragment extends Fragment
 
                 Surface surface = new Surface(surfaceTexture);
                 // We set up a CaptureRequest.Builder with the output Surface.
-                CameraDemoFragment.this.previewRequestBuilder = CameraDemoFragment.this.cameraDevice.createCaptureRequest(1);
+                CameraDemoFragment.this.previewRequestBuilder = CameraDemoFragment.this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
                 CameraDemoFragment.this.previewRequestBuilder.addTarget(CameraDemoFragment.this.largeImageReader.getSurface());
                 CameraDemoFragment.this.previewRequestBuilder.addTarget(CameraDemoFragment.this.smallImageReader.getSurface());
 
@@ -226,7 +228,7 @@ public class CameraDemoFragment extends Fragment
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Toast.makeText(activity, "Failed", 0).show();
+                                    Toast.makeText(activity, "Failed", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -241,8 +243,7 @@ public class CameraDemoFragment extends Fragment
                             CameraDemoFragment.this.captureSession = session;
 
                             try {
-                                // AF mode 3 is CONTROL_AF_MODE_CONTINUOUS_VIDEO.
-                                CameraDemoFragment.this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 3);
+                                CameraDemoFragment.this.previewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
                                 // fpsRange is replaced in openCamera with the range
                                 // ResultUtils.selectFpsRange picks. It is 30-30 only until then.
                                 CameraDemoFragment.this.previewRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, CameraDemoFragment.this.fpsRange);
@@ -329,7 +330,7 @@ public class CameraDemoFragment extends Fragment
                 if (CameraDemoFragment.this.prepareGalleryFiles()) {
                     CameraDemoFragment.this.closeCamera();
                     CameraDemoFragment.this.galleryRecyclerView.setAdapter(CameraDemoFragment.this.galleryAdapter);
-                    CameraDemoFragment.this.cameraLayout.setVisibility(8);
+                    CameraDemoFragment.this.cameraLayout.setVisibility(View.GONE);
                     new GalleryLoadTask((DemoActivity) CameraDemoFragment.this.getActivity(), CameraDemoFragment.this.galleryLayout, CameraDemoFragment.this.fakeCardLayout, CameraDemoFragment.this.galleryRecyclerView)
                             .execute(CameraDemoFragment.this.galleryFiles);
                 } else {
@@ -339,8 +340,8 @@ public class CameraDemoFragment extends Fragment
             } else if (previousMode == 2 && CameraDemoFragment.this.modeIndex != 2) {
                 CameraDemoFragment.this.batchSummaryText.setText("");
                 CameraDemoFragment.this.avgSummaryText.setText("");
-                CameraDemoFragment.this.galleryLayout.setVisibility(8);
-                CameraDemoFragment.this.cameraLayout.setVisibility(0);
+                CameraDemoFragment.this.galleryLayout.setVisibility(View.GONE);
+                CameraDemoFragment.this.cameraLayout.setVisibility(View.VISIBLE);
                 // closeCamera stopped the background thread, so it must be started again before
                 // the camera reopens.
                 CameraDemoFragment.this.startBackgroundAndPreview();
@@ -379,10 +380,10 @@ public class CameraDemoFragment extends Fragment
     static {
         // Maps display rotation (Surface.ROTATION_0..270) to degrees: 0 maps to 90, 1 to 0, 2 to
         // 270, 3 to 180.
-        SENSOR_ORIENTATIONS.append(0, 90);
-        SENSOR_ORIENTATIONS.append(1, 0);
-        SENSOR_ORIENTATIONS.append(2, 270);
-        SENSOR_ORIENTATIONS.append(3, 180);
+        SENSOR_ORIENTATIONS.append(Surface.ROTATION_0, 90);
+        SENSOR_ORIENTATIONS.append(Surface.ROTATION_90, 0);
+        SENSOR_ORIENTATIONS.append(Surface.ROTATION_180, 270);
+        SENSOR_ORIENTATIONS.append(Surface.ROTATION_270, 180);
     }
 
     public CameraDemoFragment() {
@@ -467,16 +468,16 @@ public class CameraDemoFragment extends Fragment
                         continue;
                     }
 
-                    // Format 256 is ImageFormat.JPEG. The largest JPEG size by area sets the
-                    // aspect ratio that chooseOptimalSize requires.
-                    Size largest = Collections.max(Arrays.asList(map.getOutputSizes(256)), new PreviewSizeComparator());
-                    // Format 35 is YUV_420_888, with at most 3 images held. The 640x480 reader
-                    // serves mode 0 and the 1280x720 reader serves mode 1.
-                    this.smallImageReader = ImageReader.newInstance(640, 480, 35, 3);
+                    // The largest JPEG size by area sets the aspect ratio that chooseOptimalSize
+                    // requires.
+                    Size largest = Collections.max(Arrays.asList(map.getOutputSizes(ImageFormat.JPEG)), new PreviewSizeComparator());
+                    // At most 3 images held. The 640x480 reader serves mode 0 and the 1280x720
+                    // reader serves mode 1.
+                    this.smallImageReader = ImageReader.newInstance(640, 480, ImageFormat.YUV_420_888, 3);
                     // Listeners run on backgroundHandler, so startBackgroundAndPreview must create
                     // the thread before the camera is opened.
                     this.smallImageReader.setOnImageAvailableListener(this.smallImageListener, this.backgroundHandler);
-                    this.largeImageReader = ImageReader.newInstance(1280, 720, 35, 3);
+                    this.largeImageReader = ImageReader.newInstance(1280, 720, ImageFormat.YUV_420_888, 3);
                     this.largeImageReader.setOnImageAvailableListener(this.largeImageListener, this.backgroundHandler);
                     int displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
                     this.sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -485,14 +486,14 @@ public class CameraDemoFragment extends Fragment
                     // display. Two examples: a portrait display (rotation 0) with a 90-degree
                     // sensor, or a landscape display (rotation 1) with a 0-degree sensor.
                     switch(displayRotation) {
-                        case 0:
-                        case 2:
+                        case Surface.ROTATION_0:
+                        case Surface.ROTATION_180:
                             if (this.sensorOrientation == 90 || this.sensorOrientation == 270) {
                                 swappedDimensions = true;
                             }
                             break;
-                        case 1:
-                        case 3:
+                        case Surface.ROTATION_90:
+                        case Surface.ROTATION_270:
                             if (this.sensorOrientation == 0 || this.sensorOrientation == 180) {
                                 swappedDimensions = true;
                             }
@@ -520,9 +521,9 @@ public class CameraDemoFragment extends Fragment
 
                     Size[] sizesByTexture = map.getOutputSizes(SurfaceTexture.class);
                     this.previewSize = chooseOptimalSize(sizesByTexture, rotatedPreviewWidth, rotatedPreviewHeight, maxWidth, maxHeight, largest);
-                    // Orientation 2 is ORIENTATION_LANDSCAPE. In portrait the view's ratio is set
-                    // height over width to match the rotated sensor image.
-                    if (this.getResources().getConfiguration().orientation == 2) {
+                    // In portrait the view's ratio is set height over width to match the rotated
+                    // sensor image.
+                    if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         this.textureView.setAspectRatio(this.previewSize.getWidth(), this.previewSize.getHeight());
                     } else {
                         this.textureView.setAspectRatio(this.previewSize.getHeight(), this.previewSize.getWidth());
@@ -553,9 +554,9 @@ public class CameraDemoFragment extends Fragment
     }
 
     private void openCamera(int width, int height) {
-        // 0 is PERMISSION_GRANTED. Without it, a rationale dialog or a request with code 1 is
-        // shown, and the camera is not opened on this call.
-        if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.CAMERA") != 0) {
+        // Without the camera grant, a rationale dialog or a request with code 1 is shown, and the
+        // camera is not opened on this call.
+        if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             if (FragmentCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
                 (new PermissionRationaleDialog()).show(this.getChildFragmentManager(), "dialog");
             } else {
@@ -583,7 +584,7 @@ public class CameraDemoFragment extends Fragment
                 Range<Integer>[] availableFpsRanges = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
                 this.fpsRange = ResultUtils.selectFpsRange(availableFpsRanges);
 
-                map.getOutputSizes(35);
+                map.getOutputSizes(ImageFormat.YUV_420_888);
                 this.setUpCameraOutputs(rotatedWidth, rotatedHeight);
                 this.configureTransform(rotatedWidth, rotatedHeight);
                 // Paired with the release in cameraStateCallback. If the lock is not free within 5
@@ -653,8 +654,8 @@ public class CameraDemoFragment extends Fragment
             RectF bufferRect = new RectF(0.0F, 0.0F, (float)this.previewSize.getHeight(), (float)this.previewSize.getWidth());
             float centerX = viewRect.centerX();
             float centerY = viewRect.centerY();
-            if (1 != rotation && 3 != rotation) {
-                if (2 == rotation) {
+            if (Surface.ROTATION_90 != rotation && Surface.ROTATION_270 != rotation) {
+                if (Surface.ROTATION_180 == rotation) {
                     matrix.postRotate(180.0F, centerX, centerY);
                 }
             } else {
@@ -772,16 +773,16 @@ public class CameraDemoFragment extends Fragment
         ++this.modeIndex;
         this.modeIndex %= 3;
         if (previousMode == 0 && this.modeIndex == 1) {
-            this.renderPadLayout.setVisibility(0);
+            this.renderPadLayout.setVisibility(View.VISIBLE);
         } else if (previousMode == 1 && this.modeIndex == 2) {
-            // 4 is View.INVISIBLE. The pad keeps its space in the layout.
-            this.renderPadLayout.setVisibility(4);
+            // The pad keeps its space in the layout.
+            this.renderPadLayout.setVisibility(View.INVISIBLE);
             // Gallery mode also needs the write-storage grant from request code 2. Without files
             // or that grant, the mode falls back to 0.
             if (this.prepareGalleryFiles() && this.permissionsGranted) {
                 this.closeCamera();
                 this.galleryRecyclerView.setAdapter(this.galleryAdapter);
-                this.cameraLayout.setVisibility(8);
+                this.cameraLayout.setVisibility(View.GONE);
                 new GalleryLoadTask((DemoActivity) this.getActivity(), this.galleryLayout, this.fakeCardLayout, this.galleryRecyclerView).execute(this.galleryFiles);
             } else {
                 this.modeIndex = 0;
@@ -789,10 +790,10 @@ public class CameraDemoFragment extends Fragment
         } else if (previousMode == 2 && this.modeIndex == 0) {
             this.batchSummaryText.setText("");
             this.avgSummaryText.setText("");
-            this.galleryRecyclerView.setVisibility(8);
-            this.fakeCardLayout.setVisibility(8);
-            this.galleryLayout.setVisibility(8);
-            this.cameraLayout.setVisibility(0);
+            this.galleryRecyclerView.setVisibility(View.GONE);
+            this.fakeCardLayout.setVisibility(View.GONE);
+            this.galleryLayout.setVisibility(View.GONE);
+            this.cameraLayout.setVisibility(View.VISIBLE);
             this.startBackgroundAndPreview();
         }
 
@@ -879,8 +880,8 @@ public class CameraDemoFragment extends Fragment
 
     private void showStartButton() {
         this.pauseButton.setEnabled(false);
-        this.pauseButton.setVisibility(8);
-        this.resumeButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.GONE);
+        this.resumeButton.setVisibility(View.VISIBLE);
         this.resumeButton.setEnabled(true);
     }
 
@@ -1025,11 +1026,11 @@ public class CameraDemoFragment extends Fragment
         // Code 1 is the camera request, and denial shows a dialog that finishes the activity. Code
         // 2 is write storage and sets permissionsGranted. Code 0 (read storage) goes to super.
         if (requestCode == 1) {
-            if (grantResults.length != 1 || grantResults[0] != 0) {
+            if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 ErrorDialogFragment.newInstance(this.getString(R.string.request_permission)).show(this.getChildFragmentManager(), "dialog");
             }
         } else if (requestCode == 2) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.permissionsGranted = true;
             }
         } else {
@@ -1099,8 +1100,8 @@ public class CameraDemoFragment extends Fragment
             @Override
             public final void onClick(View v) {
                 CameraDemoFragment.this.scrollOnceButton.setEnabled(false);
-                CameraDemoFragment.this.galleryRecyclerView.setVisibility(8);
-                CameraDemoFragment.this.fakeCardLayout.setVisibility(0);
+                CameraDemoFragment.this.galleryRecyclerView.setVisibility(View.GONE);
+                CameraDemoFragment.this.fakeCardLayout.setVisibility(View.VISIBLE);
                 CameraDemoFragment.this.batchSummaryText.setText("");
                 CameraDemoFragment.this.avgSummaryText.setText("");
                 int galleryCount = CameraDemoFragment.this.galleryAdapter.getItemCount();
@@ -1114,9 +1115,9 @@ public class CameraDemoFragment extends Fragment
             }
         });
         if (!this.isGalleryMode) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                boolean readPermissionGranted = (this.getActivity().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == 0);
-                boolean writePermissionGranted = (this.getActivity().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                boolean readPermissionGranted = (this.getActivity().checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
+                boolean writePermissionGranted = (this.getActivity().checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
                 if (!readPermissionGranted) {
                     FragmentCompat.requestPermissions(this, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 0);
                 }
@@ -1161,7 +1162,7 @@ public class CameraDemoFragment extends Fragment
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
             final Activity activity = this.getActivity();
-            return (new AlertDialog.Builder(activity)).setMessage(this.getArguments().getString("message")).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            return (new AlertDialog.Builder(activity)).setMessage(this.getArguments().getString("message")).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     // Confirming any error dialog ends the host activity.
@@ -1178,14 +1179,14 @@ public class CameraDemoFragment extends Fragment
         @Override
         public final Dialog onCreateDialog(Bundle savedInstanceState) {
             final Fragment parent = this.getParentFragment();
-            return new AlertDialog.Builder(this.getActivity()).setMessage(R.string.request_permission).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this.getActivity()).setMessage(R.string.request_permission).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     // The request is made on the parent fragment, so the result returns to its
                     // onRequestPermissionsResult with code 1.
                     FragmentCompat.requestPermissions(parent, new String[]{"android.permission.CAMERA"}, 1);
                 }
-            }).setNegativeButton(17039360, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
                     Activity parentActivity = parent.getActivity();

@@ -1,5 +1,6 @@
 package com.privitia.ondevid;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -42,9 +43,7 @@ public class DemoActivity extends android.support.v7.app.AppCompatActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
-        // A colour value of 0 is fully transparent in ARGB, so the toolbar shows what lies beneath
-        // it.
-        toolbar.setBackgroundColor(0);
+        toolbar.setBackgroundColor(Color.TRANSPARENT);
 
         // The fragment is added only on first creation. On recreation the fragment manager
         // restores it, and adding it again would stack a second copy.
