@@ -356,7 +356,6 @@ public class CameraDemoFragment extends Fragment
     private final AdapterView.OnItemSelectedListener langSelectedListener = new AdapterView.OnItemSelectedListener() {
         @Override
         public final void onItemSelected(AdapterView<?> adapterView, View itemView, int index, long id) {
-            RenderSettings currentSettings = CameraDemoFragment.this.demoState;
             RenderSettings settings = CameraDemoFragment.this.demoState;
             // Only label modes 0 and 1 are accepted. Other spinner positions leave labelMode
             // unchanged.
@@ -650,8 +649,8 @@ public class CameraDemoFragment extends Fragment
         if (this.textureView != null && this.previewSize != null && activity != null) {
             int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
             Matrix matrix = new Matrix();
-            RectF viewRect = new RectF(0.0F, 0.0F, (float)viewWidth, (float)viewHeight);
-            RectF bufferRect = new RectF(0.0F, 0.0F, (float)this.previewSize.getHeight(), (float)this.previewSize.getWidth());
+            RectF viewRect = new RectF(0.0F, 0.0F, viewWidth, viewHeight);
+            RectF bufferRect = new RectF(0.0F, 0.0F, this.previewSize.getHeight(), this.previewSize.getWidth());
             float centerX = viewRect.centerX();
             float centerY = viewRect.centerY();
             if (Surface.ROTATION_90 != rotation && Surface.ROTATION_270 != rotation) {
@@ -663,9 +662,9 @@ public class CameraDemoFragment extends Fragment
                 matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
                 // Example: a 1920x1080 view with a 1440x1080 preview gives max(1080/1080,
                 // 1920/1440) = 1.333, so the image covers the view and the overflow is cropped.
-                float scale = Math.max((float)viewHeight / (float)this.previewSize.getHeight(), (float)viewWidth / (float)this.previewSize.getWidth());
+                float scale = Math.max((float)viewHeight / this.previewSize.getHeight(), (float)viewWidth / this.previewSize.getWidth());
                 matrix.postScale(scale, scale, centerX, centerY);
-                matrix.postRotate((float)(90 * (rotation - 2)), centerX, centerY);
+                matrix.postRotate(90 * (rotation - 2), centerX, centerY);
             }
 
             this.textureView.setTransform(matrix);
@@ -708,9 +707,8 @@ public class CameraDemoFragment extends Fragment
 
         assert this.kiwiBuffer != null && this.peachBuffer != null;
 
-        GalleryAdapter adapter = this.galleryAdapter;
-        adapter.buffer = this.kiwiBuffer;
-        adapter.processor = new ExerciseProcessor(adapter.activity, adapter.buffer, adapter.callback);
+        this.galleryAdapter.buffer = this.kiwiBuffer;
+        this.galleryAdapter.processor = new ExerciseProcessor(this.galleryAdapter.activity, this.galleryAdapter.buffer, this.galleryAdapter.callback);
         return this.galleryFiles != null && this.galleryFiles.size() > 0;
     }
 
@@ -891,7 +889,7 @@ public class CameraDemoFragment extends Fragment
         this.demoState = new RenderSettings();
         this.loadDemoData();
         this.initModels();
-        File externalFilesDir = this.getActivity().getExternalFilesDir((String)null);
+        File externalFilesDir = this.getActivity().getExternalFilesDir(null);
         this.picFile = new File(externalFilesDir, "pic.jpg");
         File dlDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         // The gallery is a named subfolder of the public Downloads directory.
@@ -959,10 +957,9 @@ public class CameraDemoFragment extends Fragment
                 // Returning false lets the event reach other handlers as well.
                 return false;
             case R.id.action_switch_lang:
-                RenderSettings settings = this.demoState;
-                ++settings.labelMode;
+                ++this.demoState.labelMode;
                 // labelMode toggles between 0 (shown as lang_ch) and 1 (lang_en).
-                settings.labelMode %= 2;
+                this.demoState.labelMode %= 2;
                 langButtonId = 0;
                 switch(this.demoState.labelMode) {
                     case 0:
@@ -1151,8 +1148,8 @@ public class CameraDemoFragment extends Fragment
         public ErrorDialogFragment() {
         }
 
-        public static CameraDemoFragment.ErrorDialogFragment newInstance(String message) {
-            CameraDemoFragment.ErrorDialogFragment fragment = new CameraDemoFragment.ErrorDialogFragment();
+        public static ErrorDialogFragment newInstance(String message) {
+            ErrorDialogFragment fragment = new ErrorDialogFragment();
             Bundle args = new Bundle();
             args.putString("message", message);
             fragment.setArguments(args);

@@ -19,9 +19,9 @@ public final class DateProcessor extends TimedWorker{
      * Frames are fixed at 640x360, and width and height below must match these values.
      */
     private Bitmap frameBitmap = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
-    int height = Math.max(0, 360);
-    int width = Math.max(0, 640);
-    private int maxDetections = Math.max(0, 1000);
+    int height = 360;
+    int width = 640;
+    private int maxDetections = 1000;
     private int rotation;
     List<Rect> rects;
 
@@ -31,8 +31,7 @@ public final class DateProcessor extends TimedWorker{
         // bytes each. With 1000 boxes this is (1000*4 + 2)*4 = 16008 bytes. Field initializers
         // have already run here, so maxDetections is 1000.
         allocateBuffer((maxDetections * 4 + 2) * 4);
-        maxDetections = Math.max(0, 1000);
-        rotation = Math.max(-1, 1);
+        rotation = 1;
         rects = new ArrayList<Rect>();
     }
     @Override
@@ -53,22 +52,19 @@ public final class DateProcessor extends TimedWorker{
             int bottom = outputBuffer.getInt();
             facesList.add(new Rect(left, top, right, bottom));
         }
-        List info = new ArrayList(2);
-        info.add(Long.valueOf(durationMs));
-        info.add(facesList);
         label = "Frame " + count + "\n\n";
-        long elapsed = ((Long)info.get(0)).longValue();
-        rects = (List)info.get(1);
+        long elapsed = durationMs;
+        rects = facesList;
         // Example: a totalCost of 900 ms plus 100 ms for this frame over count 10 gives an average
         // of 100 ms and 10.0 fps.
         double totalTime = this.totalCost + elapsed;
-        long avgTime = Math.round(totalTime / (double) count);
+        long avgTime = Math.round(totalTime / count);
         label = label + String.format(
                 "Detection screen: %d x %d",
                 width * 2, height * 2);
         label = label + String.format(
                 "\nAvg AI time: %d ms (%3.1f fps)",
-                avgTime, 1e3d * (double)count / totalTime);
+                avgTime, 1e3d * count / totalTime);
         return elapsed;
     }
 

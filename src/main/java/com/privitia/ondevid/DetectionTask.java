@@ -29,7 +29,7 @@ public final class DetectionTask extends AsyncTask{
      * the result passed to onPostExecute.
      */
     @Override protected final Object  doInBackground(Object[] params){
-        image = (Image) ((Image[])params)[0];
+        image = ((Image[]) params)[0];
         detector.setImage(image);
         detector.run();
         return detector.getLabel();
@@ -67,7 +67,7 @@ public final class DetectionTask extends AsyncTask{
         // Times are in milliseconds, hence the factor 1e3. Equal timestamps make a double division
         // by zero, which prints Infinity or NaN instead of throwing.
         String captureView = String.format("\nCamera capture: %3.1f fps",
-                (double) 1e3 * frameCount / (nowTime - lastOnTime));
+                1e3 * frameCount / (nowTime - lastOnTime));
         textView.setText(label + captureView);
 
         // 释放相机图像。

@@ -23,7 +23,6 @@ public final class ExerciseProcessor extends TimedWorker {
         List result = ResultUtils.parseResult(this.directBuffer, settings);
         long elapsed = (Long)result.get(0);
         label = (String)result.get(1);
-        long startTime = this.startTime;
         // startTime is taken as epoch milliseconds, so the hours modulo 24 give the time of day in
         // UTC. For example, hour 13 shows as 01 pm, hour 0 as 00 am, and hour 12 as 12 pm.
         long hours = TimeUnit.MILLISECONDS.toHours(startTime);
@@ -44,7 +43,7 @@ public final class ExerciseProcessor extends TimedWorker {
         label = label + "AI ran for " + elapsed + " ms\n";
         // Speed is based on the whole elapsed time, including I/O. An elapsed time of 0 prints
         // Infinity.
-        label = label + String.format("Speed: %3.1f fps", new Object[]{Double.valueOf(1e3d / (double)this.elapsed)});
+        label = label + String.format("Speed: %3.1f fps", 1e3d / this.elapsed);
         return elapsed;
     }
 

@@ -22,7 +22,7 @@ public final class HealthyFrameTask extends AsyncTask{
      * onPostExecute.
      */
     @Override protected final Object  doInBackground(Object[] params){
-        image = (Image) ((Image[])params)[0];
+        image = ((Image[]) params)[0];
         processor.setImage(image);
         processor.run();
         return processor.getLabel();
@@ -34,7 +34,7 @@ public final class HealthyFrameTask extends AsyncTask{
         // Millisecond timestamps, so fps is frames * 1000 / interval. A zero interval gives
         // Infinity or NaN instead of an exception.
         String text = String.format("\nCamera capture: %3.1f fps",
-                (double) 1e3 * frameCount / (nowTime - lastOnTime));
+                1e3 * frameCount / (nowTime - lastOnTime));
         textView.setText(label + text);
         // The frame is closed only after processing, which returns it to its producer.
         image.close();

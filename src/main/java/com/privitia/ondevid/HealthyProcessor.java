@@ -29,11 +29,11 @@ public final class HealthyProcessor extends TimedWorker{
         // Example: a totalCost of 900 ms plus 100 ms over count 10 gives an average of 100 ms and
         // 10.0 fps.
         double totalTime = this.totalCost + elapsed;
-        long avgTime = Math.round(totalTime / (double) count);
+        long avgTime = Math.round(totalTime / count);
         label = label + "\n";
         label = label + String.format(
                 "Avg AI time: %d ms (%3.1f fps)",
-                avgTime, 1e3d * (double)count / totalTime);
+                avgTime, 1e3d * count / totalTime);
         return elapsed;
     }
 

@@ -43,7 +43,7 @@ public final class ImageInfoTask extends AsyncTask{
         if(imgFile.exists()) {
             processor.setFile(imgFile);
             processor.run();
-            info = new String(processor.getLabel());
+            info = processor.getLabel();
         }
         else
             info = "";
