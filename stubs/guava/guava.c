@@ -121,7 +121,7 @@ JNIEXPORT void JNICALL Java_com_privitia_ondevid_DemoActivity_naExercise(
  * width x height given, the boxes' space. Bright cells that touch (4 ways) make one region.
  */
 JNIEXPORT void JNICALL Java_com_privitia_ondevid_DemoActivity_naEatDate(
-        JNIEnv *env, jobject self, jobject weights, jobject output, jint maxLength, jint rotation,
+        JNIEnv *env, jobject self, jobject weights, jobject output, jint maxDetections, jint rotation,
         jint height, jint width, jbyteArray y, jint yPixelStride, jint yRowStride,
         jbyteArray u, jint uPixelStride, jint uRowStride,
         jbyteArray v, jint vPixelStride, jint vRowStride) {
@@ -130,7 +130,7 @@ JNIEXPORT void JNICALL Java_com_privitia_ondevid_DemoActivity_naEatDate(
     jlong capacity = (*env)->GetDirectBufferCapacity(env, output);
     if (out == NULL || capacity < 8) return;
     int maxBoxes = (int) ((capacity - 8) / 16);
-    if (maxLength < maxBoxes) maxBoxes = maxLength;
+    if (maxDetections < maxBoxes) maxBoxes = maxDetections;
 
     jsize length = (*env)->GetArrayLength(env, y);
     int srcWidth = yPixelStride > 0 ? yRowStride / yPixelStride : 0;

@@ -13,17 +13,17 @@ public final class BatchSummaryTask {
     RecyclerView galleryView;
     TextView batchSummaryText;
     TextView avgSummaryText;
-    Button resumeButton;
+    Button scrollOnceButton;
     /** The row the list scrolls to once the batch is done. */
-    int total;
+    int lastRow;
 
     public BatchSummaryTask(View progressView, RecyclerView galleryView, TextView batchSummaryText,
-                            TextView avgSummaryText, Button resumeButton, int total) {
+                            TextView avgSummaryText, Button scrollOnceButton, int lastRow) {
         this.progressView = progressView;
         this.galleryView = galleryView;
         this.batchSummaryText = batchSummaryText;
         this.avgSummaryText = avgSummaryText;
-        this.resumeButton = resumeButton;
-        this.total = total;
+        this.scrollOnceButton = scrollOnceButton;
+        this.lastRow = lastRow;
     }
 }

@@ -119,8 +119,8 @@ public class CameraDemoFragment extends Fragment
     private int largeFrameCount = 0;
     private int modeIndex = 0;
     private boolean permissionsGranted = false;
-    private int modeSwitchCount = 0;
-    private long lastModeSwitchTime = -1;
+    private int probTapCount = 0;
+    private long probTapWindowStart = -1;
     final Handler messageHandler = new Handler() {
         @Override
         public final void handleMessage(Message msg) {
@@ -216,9 +216,9 @@ public class CameraDemoFragment extends Fragment
                     @Override
                     public final void onActive(CameraCaptureSession session) {
                         // what = 2 makes messageHandler show the pause button once frames flow.
-                        Message inputFrame = CameraDemoFragment.this.backgroundHandler.obtainMessage();
-                        inputFrame.what = 2;
-                        CameraDemoFragment.this.messageHandler.sendMessage(inputFrame);
+                        Message message = CameraDemoFragment.this.backgroundHandler.obtainMessage();
+                        message.what = 2;
+                        CameraDemoFragment.this.messageHandler.sendMessage(message);
                     }
 
                     @Override
@@ -282,12 +282,12 @@ public class CameraDemoFragment extends Fragment
             if (image != null) {
                 if (!((DemoActivity) CameraDemoFragment.this.getActivity()).isProcessing && CameraDemoFragment.this.modeIndex == 0) {
                     ((DemoActivity) CameraDemoFragment.this.getActivity()).isProcessing = true;
-                    HealthyFrameTask inputFrame = new HealthyFrameTask(CameraDemoFragment.this.predictionText, CameraDemoFragment.this.liveModel);
+                    HealthyFrameTask task = new HealthyFrameTask(CameraDemoFragment.this.predictionText, CameraDemoFragment.this.liveModel);
                     // If the counter overflows to a negative int, the task is given 0.
-                    inputFrame.frameCount = Math.max(0, CameraDemoFragment.this.smallFrameCount);
+                    task.frameCount = Math.max(0, CameraDemoFragment.this.smallFrameCount);
                     // The image passes to the task and is not closed here. Every other path must
                     // close it, or the reader's 3 buffers run out and the stream stalls.
-                    inputFrame.execute(new Image[]{image});
+                    task.execute(new Image[]{image});
                 } else {
                     image.close();
                 }
@@ -306,9 +306,9 @@ public class CameraDemoFragment extends Fragment
             if (image != null) {
                 if (!((DemoActivity) CameraDemoFragment.this.getActivity()).isProcessing && CameraDemoFragment.this.modeIndex == 1) {
                     ((DemoActivity) CameraDemoFragment.this.getActivity()).isProcessing = true;
-                    DetectionTask frame = new DetectionTask(CameraDemoFragment.this.predictionView, CameraDemoFragment.this.predictionText, CameraDemoFragment.this.videoModel);
-                    frame.frameCount = Math.max(0, CameraDemoFragment.this.largeFrameCount);
-                    frame.execute(new Image[]{image});
+                    DetectionTask task = new DetectionTask(CameraDemoFragment.this.predictionView, CameraDemoFragment.this.predictionText, CameraDemoFragment.this.videoModel);
+                    task.frameCount = Math.max(0, CameraDemoFragment.this.largeFrameCount);
+                    task.execute(new Image[]{image});
                 } else {
                     // Closing returns the buffer to the reader, which holds at most 3 images.
                     image.close();
@@ -708,7 +708,7 @@ public class CameraDemoFragment extends Fragment
         assert this.kiwiBuffer != null && this.peachBuffer != null;
 
         this.galleryAdapter.buffer = this.kiwiBuffer;
-        this.galleryAdapter.processor = new ExerciseProcessor(this.galleryAdapter.activity, this.galleryAdapter.buffer, this.galleryAdapter.callback);
+        this.galleryAdapter.processor = new ExerciseProcessor(this.galleryAdapter.activity, this.galleryAdapter.buffer, this.galleryAdapter.settings);
         return this.galleryFiles != null && this.galleryFiles.size() > 0;
     }
 
@@ -931,26 +931,26 @@ public class CameraDemoFragment extends Fragment
             case R.id.action_show_prob:
                 // Three taps within two seconds turn the probability display on.
                 if (this.demoState.showPercent) {
-                    this.lastModeSwitchTime = -1;
-                    this.modeSwitchCount = 0;
+                    this.probTapWindowStart = -1;
+                    this.probTapCount = 0;
                     this.demoState.showPercent = false;
                 } else {
-                    ++this.modeSwitchCount;
+                    ++this.probTapCount;
                     now = System.currentTimeMillis();
                     boolean withinWindow;
-                    if (this.lastModeSwitchTime == -1) {
-                        this.lastModeSwitchTime = now;
+                    if (this.probTapWindowStart == -1) {
+                        this.probTapWindowStart = now;
                         withinWindow = true;
                     } else {
-                        withinWindow = now - this.lastModeSwitchTime < 2000L;
+                        withinWindow = now - this.probTapWindowStart < 2000L;
                         // A tap after the window starts a new one.
                         if (!withinWindow) {
-                            this.lastModeSwitchTime = now;
-                            this.modeSwitchCount = 1;
+                            this.probTapWindowStart = now;
+                            this.probTapCount = 1;
                         }
                     }
 
-                    if (withinWindow && this.modeSwitchCount == 3) {
+                    if (withinWindow && this.probTapCount == 3) {
                         this.demoState.showPercent = true;
                     }
                 }

@@ -91,7 +91,7 @@ public final class DateProcessor extends TimedWorker{
             byte[]vRef = new byte[vBuffer.remaining()];
             vBuffer.get(vRef);
             ((Buffer) directBuffer).rewind();
-            activity.naEatDate(this.input, directBuffer,
+            activity.naEatDate(this.weights, directBuffer,
                     maxDetections, rotation, height, width,
                     yRef, planes[0].getPixelStride(), planes[0].getRowStride(),
                     uRef, planes[1].getPixelStride(), planes[1].getRowStride(),

@@ -18,7 +18,7 @@ public class DemoActivity extends android.support.v7.app.AppCompatActivity {
      * native signatures exactly.
      */
     public native void naEatHealthy(
-            ByteBuffer weights, ByteBuffer input,
+            ByteBuffer weights, ByteBuffer output,
             byte[] yArray, int yPixelStride, int yRowStride,
             byte[] uArray, int uPixelStride, int uRowStride,
             byte[] vArray, int vPixelStride, int vRowStride,
@@ -26,12 +26,12 @@ public class DemoActivity extends android.support.v7.app.AppCompatActivity {
     public native void naEatKiwi(String path, int index, ByteBuffer weights, ByteBuffer input);
     public native int naGetDevInd(String key, ByteBuffer buf);
     public native void naEatDate(
-            ByteBuffer bytesBuffer, ByteBuffer pixelsBuffer, int maxLength, int skipped, int rotated,
-            int dimension, byte[] yArray, int yPixelStride, int yRowStride,
+            ByteBuffer weights, ByteBuffer output, int maxDetections, int rotation, int height,
+            int width, byte[] yArray, int yPixelStride, int yRowStride,
             byte[] uArray, int uPixelStride, int uRowStride, byte[] vArray, int vPixelStride,
             int vRowStride);
     public native void naEatSalad(String path);
-    public native void naExercise(ByteBuffer weights, ByteBuffer input, String path);
+    public native void naExercise(ByteBuffer weights, ByteBuffer output, String path);
 
     boolean loaded = false;
     // Set while one camera frame is processed; TimedWorker.stop() clears it.

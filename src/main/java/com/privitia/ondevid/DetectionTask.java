@@ -62,7 +62,7 @@ public final class DetectionTask extends AsyncTask{
         overlay.invalidate();
 
         // 测算相机帧率。
-        long lastOnTime = detector.nextTime;
+        long lastOnTime = detector.resetTime;
         long nowTime = detector.now();
         // Times are in milliseconds, hence the factor 1e3. Equal timestamps make a double division
         // by zero, which prints Infinity or NaN instead of throwing.

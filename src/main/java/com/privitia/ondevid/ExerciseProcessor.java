@@ -28,13 +28,13 @@ public final class ExerciseProcessor extends TimedWorker {
         long hours = TimeUnit.MILLISECONDS.toHours(startTime);
         long minutes = TimeUnit.MILLISECONDS.toMinutes(startTime);
         long seconds = TimeUnit.MILLISECONDS.toSeconds(startTime);
-        long hoursCar = hours % 24;
-        hoursCar = (hoursCar > 12L) ? (hoursCar - 12) : hoursCar;
+        long hour12 = hours % 24;
+        hour12 = (hour12 > 12L) ? (hour12 - 12) : hour12;
         String period = (hours % 24 >= 12L) ? "pm" : "am";
         minutes %= 60;
         seconds %= 60;
         String timeText = String.format("%02d:%02d:%02d %s",
-                hoursCar, minutes, seconds, period);
+                hour12, minutes, seconds, period);
         label = label + "\n";
         // I/O time is the whole run's elapsed time minus the AI time reported by the native code.
         // For example, 120 - 90 gives 30 ms.
@@ -57,7 +57,7 @@ public final class ExerciseProcessor extends TimedWorker {
         if(file != null) {
             String fullPath = this.file.getAbsolutePath();
             ((Buffer) directBuffer).rewind();
-            activity.naExercise(input, directBuffer, fullPath);
+            activity.naExercise(weights, directBuffer, fullPath);
         }
     }
 }

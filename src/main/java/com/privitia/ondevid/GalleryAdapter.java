@@ -20,13 +20,13 @@ public final class GalleryAdapter extends RecyclerView.Adapter {
     DemoActivity activity;
     private boolean active = false;
     private List<File> files;
-    RenderSettings callback;
+    RenderSettings settings;
 
-    public GalleryAdapter(DemoActivity healthy, List<File> fileList,
+    public GalleryAdapter(DemoActivity activity, List<File> fileList,
                           RenderSettings renderSettings){
-        this.activity = healthy;
+        this.activity = activity;
         files = fileList;
-        this.callback = renderSettings;
+        this.settings = renderSettings;
     }
     @Override public final int getItemCount(){return files.size();}  // 数据项计数
     @Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){

@@ -29,7 +29,7 @@ public final class HealthyFrameTask extends AsyncTask{
     }
     @Override protected final void onPostExecute(Object result) {
         String label = (String)result;
-        long lastOnTime = processor.nextTime;
+        long lastOnTime = processor.resetTime;
         long nowTime = processor.now();
         // Millisecond timestamps, so fps is frames * 1000 / interval. A zero interval gives
         // Infinity or NaN instead of an exception.

@@ -61,7 +61,7 @@ public final class HealthyProcessor extends TimedWorker{
             vBuffer.get(vRef);
             ((Buffer) directBuffer).rewind();
             activity.naEatHealthy(
-                    this.input, directBuffer,
+                    this.weights, directBuffer,
                     yRef, planes[0].getPixelStride(), planes[0].getRowStride(),
                     uRef, planes[1].getPixelStride(), planes[1].getRowStride(),
                     vRef, planes[2].getPixelStride(), planes[2].getRowStride(),

@@ -81,10 +81,10 @@ public final class ImageInfoTask extends AsyncTask{
             BatchSummaryTask summaryView = infoPanel;
             summaryView.progressView.setVisibility(View.GONE);
             summaryView.galleryView.setVisibility(View.VISIBLE);
-            summaryView.galleryView.scrollToPosition(summaryView.total);
+            summaryView.galleryView.scrollToPosition(summaryView.lastRow);
             summaryView.batchSummaryText.setText(batchSummary);
             summaryView.avgSummaryText.setText(avgSummary);
-            summaryView.resumeButton.setEnabled(true);
+            summaryView.scrollOnceButton.setEnabled(true);
         }
     }
 }

@@ -34,13 +34,13 @@ public final class ImageTaskLauncher {
             && index < total){
             File imgFile = files.get(index);
             ThumbnailLoader thumbnailLoader = new ThumbnailLoader(imageView);
-            ImageInfoTask launcher = new ImageInfoTask(textView, processor, this);
+            ImageInfoTask infoTask = new ImageInfoTask(textView, processor, this);
             // Passed on so the last task of a chain can fill the summary panel.
-            launcher.infoPanel = infoPanel;
+            infoTask.infoPanel = infoPanel;
             // Both tasks use AsyncTask's default serial executor, so the thumbnail is decoded
             // before processing begins.
             thumbnailLoader.execute(new File[]{imgFile});
-            launcher.execute(imgFile, index, total);
+            infoTask.execute(imgFile, index, total);
         }
     }
 }

@@ -32,15 +32,15 @@ class ResultUtils {
     }
 
     public static
-    Size closestSize(int targetWidth, int targetheight, Size[] supportedSizes) {
+    Size closestSize(int targetWidth, int targetHeight, Size[] supportedSizes) {
         Size sz;
         if (supportedSizes.length == 0)
-            sz = new Size(targetWidth, targetheight);
+            sz = new Size(targetWidth, targetHeight);
         else {
             int best = 0;
             // Only area is compared, not aspect ratio. For a 640x480 target (307200), 800x384 also
             // matches exactly.
-            int area = targetWidth*targetheight;
+            int area = targetWidth*targetHeight;
             int  diff = Math.abs(area - supportedSizes[0].getWidth()*supportedSizes[0].getHeight());
             for (int j=1; j<supportedSizes.length; j++) {
                 int diff1 = Math.abs(area - supportedSizes[j].getWidth()*supportedSizes[j].getHeight());

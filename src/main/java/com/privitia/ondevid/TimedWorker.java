@@ -9,8 +9,8 @@ abstract class TimedWorker implements Runnable {
     protected long startTime = 0;
     protected long elapsed = 0;
     protected String label = "";
-    protected ByteBuffer input;
-    long nextTime = 0;
+    protected ByteBuffer weights;
+    long resetTime = 0;
     long totalLag = 0;
     long totalCost = 0;
     int count = 0;
@@ -28,7 +28,7 @@ abstract class TimedWorker implements Runnable {
 
     public final
     synchronized void resetTimer() {
-        nextTime = now();
+        resetTime = now();
         totalLag = 0;
         totalCost = 0;
         count = 0;
@@ -37,7 +37,7 @@ abstract class TimedWorker implements Runnable {
     public
     TimedWorker(DemoActivity activity, ByteBuffer buffer, RenderSettings renderSettings) {
         this.activity = activity;
-        input = buffer;
+        weights = buffer;
         // This empty buffer is a placeholder until a larger capacity is allocated.
         allocateBuffer(0);
         settings = renderSettings;
@@ -74,12 +74,12 @@ abstract class TimedWorker implements Runnable {
             performWork();
             // The offset cancels out, leaving only the duration of performWork.
             elapsed = System.currentTimeMillis() + timeZoneOffset - startTime;
-            long delay = measureCost();
+            long cost = measureCost();
             count++;
-            totalCost += delay;
+            totalCost += cost;
             // Lag is time beyond the measured cost, floored at zero. An elapsed of 40 with a cost
             // of 25 adds 15.
-            totalLag += Math.max(0, elapsed-delay);
+            totalLag += Math.max(0, elapsed-cost);
         }
     }
 }
