@@ -39,7 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
-public class CameraJobsTest {
+public class CameraTest {
     private static final String SMALL = "smallImageListener";
     private static final String LARGE = "largeImageListener";
     private static final Pattern LABEL = Pattern.compile("^[A-E]\\. (\\S+)( \\(\\d+\\.\\d%\\))?$", Pattern.MULTILINE);
