@@ -42,7 +42,7 @@ public final class DateProcessor extends TimedWorker{
         // Reads duration, box count, then left, top, right and bottom for each box, starting from
         // the position that performWork rewound. A count larger than the buffer holds makes getInt
         // throw BufferUnderflowException.
-        long durationMs = outputBuffer.getInt();
+        long elapsed = outputBuffer.getInt();
         int facesCount = outputBuffer.getInt();
         List<Rect> facesList = new ArrayList<Rect>(facesCount);
         for(int i = 0; i < facesCount; i++) {
@@ -53,7 +53,6 @@ public final class DateProcessor extends TimedWorker{
             facesList.add(new Rect(left, top, right, bottom));
         }
         label = "Frame " + count + "\n\n";
-        long elapsed = durationMs;
         rects = facesList;
         // Example: a totalCost of 900 ms plus 100 ms for this frame over count 10 gives an average
         // of 100 ms and 10.0 fps.
